@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
                     return true;
                 } else if (url.contains("error://")) {
                     createErrorDialog(getResources().getString(R.string.error_title),
-                            url.substring(url.indexOf("error://")).replaceAll("%20", " "));
+                            url.substring(url.indexOf("error://") + "error://".length()).replaceAll("%20", " "));
                     return true;
                 } else if (url.startsWith("tel:")) {
                     try {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
         logit(TAG, "loaderOpen");
         mSplash = (ViewGroup) findViewById(R.id.splash);
         if (mSplash != null) {
-            mSplash.setBackgroundColor(0x415680);
+            mSplash.setBackgroundColor(0xFF415680);
             mSplash.setVisibility(View.VISIBLE);
             mSplash.bringToFront();
             logit(TAG, "loaderOpen mSplash visibility " + mSplash.getVisibility());
@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick (DialogInterface dialog, int which){
                         if (mSplash != null) {
-                            mSplash.setBackgroundColor(0x415680);
+                            mSplash.setBackgroundColor(0xFF415680);
                             mSplash.setVisibility(View.VISIBLE);
                         }
                         connected = false;
