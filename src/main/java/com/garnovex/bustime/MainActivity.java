@@ -379,12 +379,17 @@ public class MainActivity extends Activity {
                 quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
             }
 
-            // Grants every resource the page asks for
+            // Grants the resources that the portal's own pages ask for; other origins are denied
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 logit("onPermissionRequest", "request.grant(request.getResources()");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    Uri origin = request.getOrigin();
+                    if (getHost().startsWith(origin.getScheme() + "://" + origin.getAuthority() + "/")) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
         });

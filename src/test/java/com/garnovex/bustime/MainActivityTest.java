@@ -326,13 +326,15 @@ public class MainActivityTest {
         List<Object> granted = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> granted.add(allow ? o : null));
         chrome.onExceededDatabaseQuota(HOME, "db", 100, 300, 1000, granted::add);
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(origin); }
-            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted.add(resources[0]); }
-            @Override public void deny() { }
-        });
-        assertEquals(Arrays.asList(origin, 600L, PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
+        for (String from : new String[]{origin, "https://other.example"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(from); }
+                @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { granted.add(resources[0]); }
+                @Override public void deny() { granted.add("denied"); }
+            });
+        }
+        assertEquals(Arrays.asList(origin, 600L, PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied"), granted);
         assertTrue(chrome.onConsoleMessage(new ConsoleMessage("hi", "app.js", 3, ConsoleMessage.MessageLevel.LOG)));
     }
 
