@@ -146,22 +146,22 @@ public class MainActivity extends Activity {
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_EXPIRED: {
                         final String message = getResources().getString(R.string.create_ssl_SSL_EXPIRED);
-                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error);
                     }
                     break;
                     case SslError.SSL_IDMISMATCH: {
                         final String message = getResources().getString(R.string.create_ssl_SSL_IDMISMATCH);
-                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error);
                     }
                     break;
                     case SslError.SSL_NOTYETVALID: {
                         final String message = getResources().getString(R.string.create_ssl_SSL_NOTYETVALID);
-                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error);
                     }
                     break;
                     case SslError.SSL_UNTRUSTED: {
                         final String message = getResources().getString(R.string.create_ssl_SSL_UNTRUSTED);
-                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error);
                     }
                     break;
                     case SslError.SSL_DATE_INVALID:
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
                     case SslError.SSL_MAX_ERROR:
                     default: {
                         final String message = "SSL Certificate error.";
-                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                        createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error);
                     }
                     break;
                 }
@@ -543,9 +543,11 @@ public class MainActivity extends Activity {
         alertDialog.show();
     }
 
-    private void createSslErrorDialog(String title, String message, final SslErrorHandler handler) {
+    private void createSslErrorDialog(String title, String message, final SslErrorHandler handler, SslError error) {
         logit(TAG, "createSslErrorDialog \"" + title + "\"");
-        if (MainApplication.ALLOW_SELF_SIGNED) {
+        // Self-signed mode accepts only an untrusted (self-signed) certificate of the configured host
+        if (MainApplication.ALLOW_SELF_SIGNED && error.getPrimaryError() == SslError.SSL_UNTRUSTED &&
+                Uri.parse(error.getUrl()).getAuthority().equals(Uri.parse(getHost()).getAuthority())) {
             handler.proceed();
         } else {
             new AlertDialog.Builder(this)
