@@ -29,6 +29,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -661,15 +662,15 @@ public class MainActivity extends Activity {
     private void setAltURL() {
         logit(TAG, "*** setAltURL ***");
 
-        // An alternate host url may be shared as plain text from another app
+        // An alternate host url may be shared as plain text from another app; only an http(s) url is taken
         ShareCompat.IntentReader intentReader = ShareCompat.IntentReader.from(this);
         if (intentReader.isShareIntent()) {
             String sharedText = null;
             String type = intentReader.getType();
             if (type != null && type.equalsIgnoreCase("text/plain")) {
-                sharedText = intentReader.getText().toString().trim();
+                sharedText = String.valueOf(intentReader.getText()).trim();
                 logit(TAG, "*** setAltURL " + sharedText + " ***");
-                MySharedPrefs.setAltHost(this, sharedText);
+                if (URLUtil.isNetworkUrl(sharedText)) MySharedPrefs.setAltHost(this, sharedText);
             }
         }
     }
