@@ -136,7 +136,8 @@ public class MainActivity extends Activity {
                             connected = false;
                         }
                 }
-                if (errorCode > 0) {
+                // WebViewClient's error codes are negative; a shown connect-error dialog is not covered
+                if (errorCode < 0 && (connectAlertDialog == null || !connectAlertDialog.isShowing())) {
                    createErrorDialog(getResources().getString(R.string.error_title),
                         errorCode + " - " + description);
                 }
