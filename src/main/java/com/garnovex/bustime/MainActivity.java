@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                 super.onPageFinished(view, original);
                 logit("WVC - onPageFinished", "Page " + Uri.encode(original) + " has finished loading");
                 final String url = original;
-                String hosturl = getHostURL().replace("http:", "https");
+                String hosturl = getHostURL().replace("http:", "https:");
                 String domain = getHostURL().replace("http:", "").replace("https:", "");
                 if (domain.indexOf(":") > 0) {
                     domain = domain.substring(0, domain.indexOf(":"));
