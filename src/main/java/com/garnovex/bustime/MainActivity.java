@@ -41,8 +41,8 @@ public class MainActivity extends Activity {
 
     private final String TAG = this.getClass().getSimpleName();
 
-    final String TRUE = Boolean.toString(Boolean.TRUE.booleanValue());
-    final String FALSE = Boolean.toString(Boolean.FALSE.booleanValue());
+    final String TRUE = Boolean.toString(true);
+    final String FALSE = Boolean.toString(false);
 
     final String INTERNAL = "I";
     final String EXTERNAL = "E";
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().setAcceptCookie(true);
 
-        mWebView = (BTWebView) findViewById(R.id.mainWebView);
+        mWebView = findViewById(R.id.mainWebView);
 
         final WebSettings webSettings = mWebView.getSettings();
 
@@ -512,13 +512,13 @@ public class MainActivity extends Activity {
 
     private void loaderOpen() {
         logit(TAG, "loaderOpen");
-        mSplash = (ViewGroup) findViewById(R.id.splash);
+        mSplash = findViewById(R.id.splash);
         if (mSplash != null) {
             mSplash.setBackgroundColor(0xFF415680);
             mSplash.setVisibility(View.VISIBLE);
             mSplash.bringToFront();
             logit(TAG, "loaderOpen mSplash visibility " + mSplash.getVisibility());
-            ImageView mSplashImage = (ImageView) findViewById(R.id.splashImage);
+            ImageView mSplashImage = findViewById(R.id.splashImage);
             logit(TAG, "loaderOpen mSplashImage visibility " + mSplashImage.getVisibility());
         } else {
             Log.e(TAG, "loaderOpen mSplash not found");
