@@ -184,10 +184,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(final WebView view, final String original) {
-                super.onPageFinished(view, original);
-                logit("WVC - onPageFinished", "Page " + Uri.encode(original) + " has finished loading");
-                final String url = original;
+            public void onPageFinished(final WebView view, final String url) {
+                super.onPageFinished(view, url);
+                logit("WVC - onPageFinished", "Page " + Uri.encode(url) + " has finished loading");
                 String hosturl = getHostURL().replace("http:", "https:");
                 String domain = getHostURL().replace("http:", "").replace("https:", "");
                 if (domain.indexOf(":") > 0) {
@@ -211,9 +210,8 @@ public class MainActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String text = view.getTitle();
                                     logit("WVC - onPageFinished", "view.getTitle()" + Uri.encode(view.getTitle()));
-                                    text = view.getTitle() == null ? "" : view.getTitle();
+                                    String text = view.getTitle() == null ? "" : view.getTitle();
                                     if (connected && text.toLowerCase().contains("apache tomcat") &&
                                             text.toLowerCase().contains("error report")) {
                                         mWebView.loadData(connect_error, "text/html", null);
@@ -221,7 +219,7 @@ public class MainActivity extends Activity {
                                                 getResources().getString(R.string.connect_error_msg));
                                         connected = false;
                                     }
-                                    closeLoader(original);
+                                    closeLoader(url);
                                 }
                             });
                         } catch (Exception e) {
@@ -238,9 +236,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String original) {
-                logit("WVC-OverrideUrlLoading", Uri.encode(original));
-                String url = original;
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                logit("WVC-OverrideUrlLoading", Uri.encode(url));
                 String hosturl = "https://portal.transit.example/";
                 String domain = "https://portal.transit.example/".replace("http://", "").replace("https://", "");
 
