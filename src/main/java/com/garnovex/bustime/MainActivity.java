@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     private ViewGroup mSplash;
     private AlertDialog connectAlertDialog = null;
 
-    String clrStr = String.format("#%06X", 0x415680);
+    String clrStr = String.format("#%06X", MainApplication.backgroundcolor);
     private String connect_error =
             "<html><body style=\"background-color: " + clrStr + ";\" >\n" +
                     "<center><H2 style=\"color: white;\" ></H2></center>\n" +
