@@ -109,9 +109,9 @@ public class MainActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Ask on the first run, afterwards only when a rationale should be shown
-            boolean b = MySharedPrefs.getLocHasRun(mWebView.getContext());
-            logit("LOCATION", "NOT_GRANTED " + b);
-            if (!b || b && ActivityCompat.shouldShowRequestPermissionRationale(this,
+            boolean locHasRun = MySharedPrefs.getLocHasRun(mWebView.getContext());
+            logit("LOCATION", "NOT_GRANTED " + locHasRun);
+            if (!locHasRun || locHasRun && ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(
                         this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -616,9 +616,9 @@ public class MainActivity extends Activity {
         public void requestCameraEnabled() {
             if (ContextCompat.checkSelfPermission(mWebView.getContext(), Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED) {
-                boolean b = MySharedPrefs.getCamHasRun(mWebView.getContext());
-                logit("CAMERA", "NOT_GRANTED " + b);
-                if (!b || b && ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
+                boolean camHasRun = MySharedPrefs.getCamHasRun(mWebView.getContext());
+                logit("CAMERA", "NOT_GRANTED " + camHasRun);
+                if (!camHasRun || camHasRun && ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                             Manifest.permission.CAMERA)) {
                     // Ask on the first run, afterwards only when a rationale should be shown
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA},
